@@ -59,12 +59,12 @@ class MainActivity : Activity() {
          * nie ma - zapisany w prefs.
          */
         fun adresSerwera(context: Context): String {
-            var adres = ""
+            var adres = BuildConfig.ADRES_DOMYSLNY
             if (adres.isBlank()) {
                 adres = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                     .getString(KLUCZ_ADRES, "") ?: ""
             }
-            return adres.trimEnd(*charArrayOf())
+            return adres.trimEnd('/')
         }
     }
 
@@ -99,7 +99,7 @@ class MainActivity : Activity() {
     private fun prefs(): SharedPreferences = getSharedPreferences(PREFS, MODE_PRIVATE)
 
     // Wydanie produkcyjne ma adres serwera wbudowany w aplikację.
-    private fun wydanieProdukcyjne(): Boolean = "".isNotBlank()
+    private fun wydanieProdukcyjne(): Boolean = BuildConfig.ADRES_DOMYSLNY.isNotBlank()
 
     /**
      * Ekran startu: adres serwera z builda (wydanie produkcyjne) albo z prefs;
@@ -109,7 +109,7 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         if (wydanieProdukcyjne()) {
             prefs().edit().remove(KLUCZ_ADRES).apply()
-            adresSerwera = "".trimEnd(*charArrayOf())
+            adresSerwera = BuildConfig.ADRES_DOMYSLNY.trimEnd('/')
         } else {
             adresSerwera = prefs().getString(KLUCZ_ADRES, "") ?: ""
         }
@@ -131,7 +131,7 @@ class MainActivity : Activity() {
         val margines = (24 * resources.displayMetrics.density).toInt()
         val uklad = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#1B1B1F"))
             setPadding(margines, margines * 2, margines, margines)
             gravity = Gravity.CENTER_VERTICAL
         }
@@ -149,14 +149,14 @@ class MainActivity : Activity() {
         })
         uklad.addView(TextView(this).apply {
             text = "Adres wypisuje okno serwera na komputerze, na przykład https://192.168.88.21:8443"
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#A0A0AA"))
             textSize = 14f
             setPadding(0, margines / 3, 0, margines)
         })
         if (blad != null) {
             uklad.addView(TextView(this).apply {
                 text = blad
-                setTextColor(Color.parseColor(""))
+                setTextColor(Color.parseColor("#FF6B6B"))
                 textSize = 14f
                 setPadding(0, 0, 0, margines / 2)
             })
@@ -165,21 +165,21 @@ class MainActivity : Activity() {
             hint = "https://192.168.0.10:8443"
             setText(adresSerwera)
             setTextColor(Color.WHITE)
-            setHintTextColor(Color.parseColor(""))
-            setBackgroundColor(Color.parseColor(""))
+            setHintTextColor(Color.parseColor("#A0A0AA"))
+            setBackgroundColor(Color.parseColor("#2C2C33"))
             setPadding(margines / 2, margines / 2, margines / 2, margines / 2)
             textSize = 16f
         }
         uklad.addView(pole)
         uklad.addView(Button(this).apply {
-            text = ""
+            text = "Połącz"
             setPadding(0, margines / 2, 0, margines / 2)
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply { topMargin = margines }
             setOnClickListener {
-                val wpisany = pole.text.toString().trim().trimEnd(*charArrayOf())
+                val wpisany = pole.text.toString().trim().trimEnd('/')
                 if (wpisany.isBlank()) return@setOnClickListener
                 // Goły host (192.168.88.21:8443) dostaje schemat https.
                 adresSerwera = if (wpisany.startsWith("http")) wpisany else "https://$wpisany"
@@ -196,13 +196,13 @@ class MainActivity : Activity() {
         poprosOUprawnienia()
 
         webView = WebView(this).apply {
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#1B1B1F"))
             isVerticalScrollBarEnabled = false
             isHorizontalScrollBarEnabled = false
         }
         // Most JS -> aplikacja dla strony serwera.
         mostNumerka = MostNumerka(this)
-        webView?.addJavascriptInterface(mostNumerka!!, "")
+        webView?.addJavascriptInterface(mostNumerka!!, "dalvelor")
 
         webView?.settings?.apply {
             javaScriptEnabled = true
@@ -313,9 +313,9 @@ class MainActivity : Activity() {
             host == "localhost" ||
                 host.endsWith(".local") ||
                 host.startsWith("127.") ||
-                host.startsWith("") ||
+                host.startsWith("192.168.") ||
                 host.startsWith("10.") ||
-                Regex("").containsMatchIn(host)
+                Regex("^172\\.(1[6-9]|2[0-9]|3[01])\\.").containsMatchIn(host)
         } catch (e: Exception) {
             false
         }
@@ -327,7 +327,7 @@ class MainActivity : Activity() {
         val margines = (24 * resources.displayMetrics.density).toInt()
         val uklad = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#1B1B1F"))
             setPadding(margines, margines * 2, margines, margines)
             gravity = Gravity.CENTER_VERTICAL
         }
@@ -345,7 +345,7 @@ class MainActivity : Activity() {
         })
         uklad.addView(TextView(this).apply {
             text = "Włącz Wi-Fi albo dane komórkowe. Aplikacja połączy się sama, gdy tylko internet wróci."
-            setTextColor(Color.parseColor(""))
+            setTextColor(Color.parseColor("#A0A0AA"))
             textSize = 15f
             setPadding(0, margines / 3, 0, margines)
         })
@@ -406,7 +406,7 @@ class MainActivity : Activity() {
                     grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED
             } && webView != null
         ) {
-            webView?.evaluateJavascript("", null)
+            webView?.evaluateJavascript("window.dispatchEvent(new Event('dalvelor-lokalizacja'))", null)
         }
     }
 
@@ -421,7 +421,7 @@ class MainActivity : Activity() {
             super.onBackPressed()
             return
         }
-        webView.evaluateJavascript("") { wrocil ->
+        webView.evaluateJavascript("String(!!(window.dalvelorWstecz && window.dalvelorWstecz()))") { wrocil ->
             if (wrocil != "\"true\"") {
                 @Suppress("DEPRECATION")
                 super.onBackPressed()

@@ -10,6 +10,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 5;
   public static final String VERSION_NAME = "0.5";
   // Fields from build type: debug
-  public static final String ADRES_DOMYSLNY = "https://app.example";
+  public static final String ADRES_DOMYSLNY = "${adres.domyslny}";
   public static final String SCIEZKA_STARTOWA = "";
 }
