@@ -45,10 +45,12 @@ class MainActivityTest {
 
     private fun widok(aktywnosc: Activity): View = aktywnosc.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
 
-    private fun teksty(aktywnosc: Activity): String {
+    private fun dzieci(aktywnosc: Activity): List<View> {
         val uklad = widok(aktywnosc) as ViewGroup
-        return (0 until uklad.childCount).map { uklad.getChildAt(it) }.filterIsInstance<TextView>().joinToString("\n") { it.text }
+        return (0 until uklad.childCount).map { uklad.getChildAt(it) }
     }
+
+    private fun teksty(aktywnosc: Activity) = dzieci(aktywnosc).filterIsInstance<TextView>().joinToString("\n") { it.text }
 
     private fun zadanie(url: String, glowna: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -62,9 +64,9 @@ class MainActivityTest {
     @Test
     fun pierwszyStartZapisujeWpisanyAdresIOtwieraGo() {
         val aktywnosc = start(null).get()
-        val uklad = widok(aktywnosc) as ViewGroup
-        val pole = (0 until uklad.childCount).map { uklad.getChildAt(it) }.filterIsInstance<EditText>().single()
-        val przycisk = (0 until uklad.childCount).map { uklad.getChildAt(it) }.filterIsInstance<Button>().single()
+        val uklad = widok(aktywnosc)
+        val pole = dzieci(aktywnosc).filterIsInstance<EditText>().single()
+        val przycisk = dzieci(aktywnosc).filterIsInstance<Button>().single()
 
         przycisk.performClick()
         assertTrue(widok(aktywnosc) === uklad)

@@ -73,7 +73,8 @@ class UruchomienieKlienta {
 
         val powiadomienia = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         val widziane = HashSet<Notification>()
-        val koniec = System.currentTimeMillis() + System.getProperty("sekundy", "60").toLong() * 1000
+        val sekundy = System.getProperty("sekundy", "60").toLong()
+        val koniec = System.currentTimeMillis() + sekundy * 1000
         while (System.currentTimeMillis() < koniec) {
             Thread.sleep(250)
             petla.idleFor(Duration.ofMillis(250))
@@ -81,6 +82,6 @@ class UruchomienieKlienta {
                 println("powiadomienie: ${shadowOf(p).contentTitle} - ${shadowOf(p).contentText}")
             }
         }
-        println("czuwanie po ${System.getProperty("sekundy", "60")} s: ${CzuwanieNumerka.odczytajCzuwanie(app)}")
+        println("czuwanie po $sekundy s: ${CzuwanieNumerka.odczytajCzuwanie(app)}")
     }
 }
