@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.net.http.SslCertificate
 import android.net.http.SslError
 import android.os.Build
 import android.os.Bundle
@@ -28,6 +29,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.net.URI
+import java.security.MessageDigest
 
 /**
  * Powłoka WebView: ekran konfiguracji adresu serwera albo strona serwera
@@ -45,6 +47,7 @@ class MainActivity : Activity() {
     companion object {
         private const val PREFS = ""
         private const val KLUCZ_ADRES = "adres_serwera"
+        private const val KLUCZ_CERTYFIKAT = "certyfikat_serwera"
         private const val KOD_UPRAWNIEN = 1001
         private const val TIMEOUT_POLACZENIA_MS = 8_000L
         private const val PONOWIENIE_MS = 10_000L
@@ -93,6 +96,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         ponowienie.removeCallbacksAndMessages(null)
+        webView?.destroy()
         super.onDestroy()
     }
 
@@ -183,7 +187,7 @@ class MainActivity : Activity() {
                 if (wpisany.isBlank()) return@setOnClickListener
                 // Goły host (192.168.88.21:8443) dostaje schemat https.
                 adresSerwera = if (wpisany.startsWith("http")) wpisany else "https://$wpisany"
-                prefs().edit().putString(KLUCZ_ADRES, adresSerwera).apply()
+                prefs().edit().putString(KLUCZ_ADRES, adresSerwera).remove(KLUCZ_CERTYFIKAT).apply()
                 pokazAplikacje()
             }
         })
@@ -195,6 +199,7 @@ class MainActivity : Activity() {
         ponowienie.removeCallbacksAndMessages(null)
         poprosOUprawnienia()
 
+        webView?.destroy()
         webView = WebView(this).apply {
             setBackgroundColor(Color.parseColor("#1B1B1F"))
             isVerticalScrollBarEnabled = false
@@ -218,7 +223,7 @@ class MainActivity : Activity() {
         }
 
         var rozstrzygniete = false
-        val obslugaPolaczenia = Handler(Looper.getMainLooper())
+        val obslugaPolaczenia = ponowienie
         val przekroczonyCzas = Runnable {
             if (rozstrzygniete) return@Runnable
             rozstrzygniete = true
@@ -233,9 +238,11 @@ class MainActivity : Activity() {
         webView?.webViewClient = object : WebViewClient() {
 
             // Błąd certyfikatu przepuszczamy tylko dla skonfigurowanego serwera
-            // pod adresem lokalnym; każdy inny błąd SSL - odrzuć.
+            // pod adresem lokalnym i jego przypiętego certyfikatu; każdy inny błąd SSL - odrzuć.
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-                if (tenSamHost(error.url, adresSerwera) && adresLokalny(adresSerwera)) {
+                if (tenSamHost(error.url, adresSerwera) && adresLokalny(adresSerwera) &&
+                    certyfikatPrzypiety(error.certificate)
+                ) {
                     handler.proceed()
                 } else {
                     Log.i("", "" + error.url + " wobec " + adresSerwera)
@@ -305,6 +312,19 @@ class MainActivity : Activity() {
         } catch (e: Exception) {
             false
         }
+
+    /**
+     * Czy to przypięty certyfikat serwera: pierwszy widziany po zapisaniu
+     * adresu zostaje przypięty, każdy inny jest odrzucany.
+     */
+    private fun certyfikatPrzypiety(certyfikat: SslCertificate?): Boolean {
+        val der = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) certyfikat?.x509Certificate?.encoded
+            else certyfikat?.let { SslCertificate.saveState(it).getByteArray("x509-certificate") }) ?: return false
+        val odcisk = MessageDigest.getInstance("SHA-256").digest(der).joinToString("") { "%02x".format(it) }
+        val przypiety = prefs().getString(KLUCZ_CERTYFIKAT, null)
+        if (przypiety == null) prefs().edit().putString(KLUCZ_CERTYFIKAT, odcisk).apply()
+        return przypiety == null || przypiety == odcisk
+    }
 
     /** Czy adres wskazuje host w sieci lokalnej. */
     private fun adresLokalny(adres: String): Boolean =

@@ -20,8 +20,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.security.KeyStore
+import java.security.cert.X509Certificate
 import java.time.Duration
-import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -118,7 +120,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun bladSslPrzepuszczonyTylkoDlaLokalnegoSerwera() {
+    fun bladSslPrzepuszczonyTylkoDlaLokalnegoSerweraZPrzypietymCertyfikatem() {
+        val magazyn = KeyStore.getInstance(File(System.getProperty("java.home"), "lib/security/cacerts"), "changeit".toCharArray())
+        val (pierwszy, inny) = magazyn.aliases().toList().take(2).map { SslCertificate(magazyn.getCertificate(it) as X509Certificate) }
+        fun proba(adres: String, urlBledu: String, certyfikat: SslCertificate = pierwszy): Boolean? {
+            val webView = widok(start(adres).get()) as WebView
+            var wynik: Boolean? = null
+            val obsluga = object : SslErrorHandler() {
+                override fun proceed() { wynik = true }
+                override fun cancel() { wynik = false }
+            }
+            shadowOf(webView).webViewClient.onReceivedSslError(webView, obsluga, SslError(SslError.SSL_UNTRUSTED, certyfikat, urlBledu))
+            return wynik
+        }
         val przypadki = listOf(
             Triple("https://192.168.1.5:8443", "https://192.168.1.5:8443/", true),
             Triple("https://172.20.0.1", "https://172.20.0.1/", true),
@@ -128,17 +142,10 @@ class MainActivityTest {
             Triple("https://192.168.1.5:8443", "https://inny.example/", false),
         )
         for ((adres, urlBledu, przepuszczony) in przypadki) {
-            val webView = widok(start(adres).get()) as WebView
-            var wynik: Boolean? = null
-            val obsluga = object : SslErrorHandler() {
-                override fun proceed() { wynik = true }
-                override fun cancel() { wynik = false }
-            }
-            @Suppress("DEPRECATION")
-            val blad = SslError(SslError.SSL_UNTRUSTED, SslCertificate("a", "b", Date(), Date()), urlBledu)
-            shadowOf(webView).webViewClient.onReceivedSslError(webView, obsluga, blad)
-            assertEquals("$adres / $urlBledu", przepuszczony, wynik)
+            assertEquals("$adres / $urlBledu", przepuszczony, proba(adres, urlBledu))
         }
+        // Another certificate for the same local server is an impostor.
+        assertEquals(false, proba("https://192.168.1.5:8443", "https://192.168.1.5:8443/", inny))
     }
 
     @Test
