@@ -73,7 +73,7 @@ class MainActivity : Activity() {
 
     /** Ścieżka biletu ("/#/...") przekazana w intencji, jeśli jest. */
     private fun adresBiletu(intencja: Intent?): String? =
-        intencja?.getStringExtra("pl.dalvelor.klient.ADRES_BILETU")
+        intencja?.getStringExtra(PowiadomienieZamowienia.DODATEK_ADRES)
             ?.takeIf { it.startsWith("/#/") }
 
     override fun onNewIntent(intent: Intent) {
@@ -223,7 +223,6 @@ class MainActivity : Activity() {
         }
 
         var rozstrzygniete = false
-        val obslugaPolaczenia = ponowienie
         val przekroczonyCzas = Runnable {
             if (rozstrzygniete) return@Runnable
             rozstrzygniete = true
@@ -253,7 +252,7 @@ class MainActivity : Activity() {
             // Strona się wczytała: odwołujemy limit czasu połączenia.
             override fun onPageFinished(view: WebView, url: String) {
                 rozstrzygniete = true
-                obslugaPolaczenia.removeCallbacks(przekroczonyCzas)
+                ponowienie.removeCallbacks(przekroczonyCzas)
             }
 
             // Odnośniki poza skonfigurowany serwer idą do przeglądarki urządzenia.
@@ -281,7 +280,7 @@ class MainActivity : Activity() {
                 if (!request.isForMainFrame) return
                 if (rozstrzygniete) return
                 rozstrzygniete = true
-                obslugaPolaczenia.removeCallbacks(przekroczonyCzas)
+                ponowienie.removeCallbacks(przekroczonyCzas)
                 Log.i("", "połączenie z $adresSerwera nieudane: ${error.description}")
                 pokazBlad(
                     "" + adresSerwera + ".\n" +
@@ -302,7 +301,7 @@ class MainActivity : Activity() {
 
         val bilet = adresBiletu(intent)
         webView?.loadUrl("$adresSerwera${bilet ?: ""}")
-        obslugaPolaczenia.postDelayed(przekroczonyCzas, TIMEOUT_POLACZENIA_MS)
+        ponowienie.postDelayed(przekroczonyCzas, TIMEOUT_POLACZENIA_MS)
     }
 
     /** Czy oba adresy wskazują ten sam host. */
