@@ -1,7 +1,6 @@
 /*
  * STAND-IN for the restaurant's server, which is not part of this repository. It serves only
- * what the app calls (../shared/PLAN.md, "The server, as the app calls it"), over plain HTTP on
- * 127.0.0.1, keeping its numbers in memory.
+ * what the app calls, over plain HTTP on 127.0.0.1, keeping its numbers in memory.
  *
  * Run: java stubs/SerwerRestauracji.java <port>
  * Commands on standard input: "nowy <numer> <lokal>" opens a number and prints its token;
